@@ -107,7 +107,7 @@ public class Launcher {
         break;
       }
       case "type": {
-        String[] field = argument.split(" = ", 2);
+        String[] field = argument.split("\\s*=\\s*", 2);
         EditText edit = (EditText) find(EditText.class, view -> named(view, field[0]));
         if (edit == null) said = "No field \"" + field[0] + "\".";
         else edit.setText(field.length > 1 ? field[1] : "");

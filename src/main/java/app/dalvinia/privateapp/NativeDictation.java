@@ -171,7 +171,8 @@ final class NativeDictation {
     }
     // A second stop() while one is finishing is ignored, and the first callback is kept.
     if (this.sendAfter != null) return;
-    this.sendAfter = sendAfter;
+    // A stop from the Mic button has no callback, but is a requested stop all the same.
+    this.sendAfter = sendAfter != null ? sendAfter : () -> {};
     status.accept("Finishing dictation\u2026");
     main.removeCallbacks(deadline);
     // Shortens the remaining wait to 2 s so a requested stop always finishes, even if no result
