@@ -28,7 +28,6 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -232,10 +231,11 @@ public class Launcher {
     return ear.isDestroyed() || ear.getLastRecognizerIntent() == null ? null : recognizer;
   }
 
-  private static Bundle results(String words) {
+  /** The recognizer's results bundle for the given words. */
+  public static Bundle results(String... words) {
     Bundle bundle = new Bundle();
     bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
-        new ArrayList<>(Collections.singletonList(words)));
+        new ArrayList<>(Arrays.asList(words)));
     return bundle;
   }
 

@@ -3,11 +3,10 @@ package app.dalvinia.privateapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static stubs.Launcher.results;
 
-import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -27,12 +26,6 @@ public class VoiceTest extends AppTest {
     return Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
   }
 
-  static Bundle words(String... words) {
-    Bundle bundle = new Bundle();
-    bundle.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(words)));
-    return bundle;
-  }
-
   @Test public void dictatedWordsLandInTheDraftAndSendWaitsForThem() throws Exception {
     assertShows(listening(), "Listening…", "[Mic on]");
     assertShows(run("say what does berachos teach"), DRAFT + "what does berachos teach", "[Mic]");
@@ -44,22 +37,22 @@ public class VoiceTest extends AppTest {
   @Test public void theEndsOfDictation() throws Exception {
     listening();
     // An empty final result falls back to the last partial.
-    ear().triggerOnPartialResults(words("shabbos lights"));
-    ear().triggerOnResults(words());
+    ear().triggerOnPartialResults(results("shabbos lights"));
+    ear().triggerOnResults(results());
     assertShows(run("wait 0"), DRAFT + "shabbos lights", "Speech added to your draft.");
     // An error drops the partial unless stop() was asked for.
     run("type Ask a question = ", "tap Mic");
-    ear().triggerOnPartialResults(words("lost"));
+    ear().triggerOnPartialResults(results("lost"));
     ear().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
     assertShows(run("wait 0"), DRAFT + "\n", "Dictation stopped. Check the on-device speech setting.");
     run("tap Mic");
-    ear().triggerOnPartialResults(words("kept"));
+    ear().triggerOnPartialResults(results("kept"));
     run("tap Mic on");
     ear().triggerOnError(SpeechRecognizer.ERROR_NETWORK);
     assertShows(run("wait 0"), DRAFT + "kept");
     // Send with no final result finishes by the deadline and sends the partial.
     run("type Ask a question = ", "tap Mic");
-    ear().triggerOnPartialResults(words("avos"));
+    ear().triggerOnPartialResults(results("avos"));
     run("tap Send", "wait 1");
     assertFalse(Backend.log.contains("chat 200"));
     assertShows(run("wait 1.5"), "You\navos");
