@@ -50,9 +50,10 @@ public final class Backend {
   public static int defaultLimitCents = 200;
   public static double turnReserveUsd = 0.02;
   public static boolean voiceCalls = true;
-  // For tests only: cut the next stream of an action before its terminal event, or answer an
-  // action once with a given status.
+  // For tests only: cut the next stream of an action before its terminal event, end it with an
+  // error event, or answer an action once with a given status.
   public static final Set<String> cutNext = new HashSet<>();
+  public static final Set<String> errorNext = new HashSet<>();
   public static final Map<String, Integer> failNext = new HashMap<>();
   /** One line a request: the action and the status it answered. */
   public static final List<String> log = new ArrayList<>();
@@ -112,6 +113,7 @@ public final class Backend {
     sessions.clear();
     accounts.clear();
     cutNext.clear();
+    errorNext.clear();
     failNext.clear();
     log.clear();
     invited.clear();
@@ -326,7 +328,8 @@ public final class Backend {
       chat.title = question.length() > 48 ? question.substring(0, 47) + "…" : question;
     }
     // A cut stream stands for a client gone mid-answer: the server stops the answer there.
-    boolean cut = cutNext.remove(action);
+    boolean failed = errorNext.remove(action);
+    boolean cut = failed || cutNext.remove(action);
     chat.messages.add(new JSONObject().put("id", UUID.randomUUID().toString())
         .put("role", "user").put("content", question).put("status", cut ? "error" : "complete")
         .put("citations", new JSONArray()));
@@ -343,6 +346,7 @@ public final class Backend {
       events.add(event("delta", new JSONObject().put("text", part)));
       if (cut) break;
     }
+    if (failed) events.add(event("error", new JSONObject().put("request_id", requestId)));
     if (!cut) {
       events.add(event("complete", new JSONObject().put("request_id", requestId)
           .put("message_id", answerId)));

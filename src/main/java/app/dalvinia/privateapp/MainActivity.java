@@ -866,7 +866,10 @@ public final class MainActivity extends Activity {
       String currentRequestId = requestId;
       streams.submit(() -> {
         try {
-          readChat(request, bearer, currentRequestId);
+          // An answer that did not finish falls back to polling the turn status, like a failure.
+          if (!readChat(request, bearer, currentRequestId)) {
+            throw new IllegalStateException("Answer did not finish");
+          }
           runOnUiThread(() -> {
             if (!bearer.equals(session) || isDestroyed()) return;
             clearPending(id, currentRequestId);

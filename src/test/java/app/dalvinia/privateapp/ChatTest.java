@@ -69,6 +69,10 @@ public class ChatTest extends AppTest {
     assertTrue(Backend.log.contains("turn 200"));
     assertShows(screen, "The question was saved. Its answer did not finish.",
         "This question was saved. Its answer did not finish.");
+    // An answer that ends with an error event is no finished turn either.
+    Backend.errorNext.add("chat");
+    assertShows(run("type Ask a question = " + QUESTION, "tap Send"),
+        "The question was saved. Its answer did not finish.");
   }
 
   @Test public void aTurnTheServerNeverSavedGivesTheDraftBack() throws Exception {
