@@ -327,7 +327,8 @@ public final class Backend {
     if (chat.messages.isEmpty()) {
       chat.title = question.length() > 48 ? question.substring(0, 47) + "…" : question;
     }
-    // A cut stream stands for a client gone mid-answer: the server stops the answer there.
+    // A cut stream stands for a client gone mid-answer, an error event for a failed answer: either
+    // way the server stops the answer there.
     boolean failed = errorNext.remove(action);
     boolean cut = failed || cutNext.remove(action);
     chat.messages.add(new JSONObject().put("id", UUID.randomUUID().toString())
