@@ -186,9 +186,7 @@ public final class MainActivity extends Activity {
       GetCredentialRequest request = new GetCredentialRequest.Builder()
           .addCredentialOption(option).build();
       CredentialManager manager = CredentialManager.create(this);
-      MainActivity activity = this;
-      manager.getCredentialAsync(this, request, cancellation,
-          runnable -> activity.runOnUiThread(runnable),
+      manager.getCredentialAsync(this, request, cancellation, this::runOnUiThread,
           new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
             @Override public void onResult(GetCredentialResponse response) {
               if (isDestroyed() || isFinishing()) return;
@@ -339,8 +337,7 @@ public final class MainActivity extends Activity {
           else {
             leaving.addView(label(
                 "Signed out on this device. Server revocation could not be confirmed.", 17));
-            MainActivity activity = this;
-            chatButton(leaving, "Continue", () -> activity.recreate());
+            chatButton(leaving, "Continue", this::recreate);
           }
         });
       });
@@ -862,12 +859,11 @@ public final class MainActivity extends Activity {
       if ("chat".equals(value.optString("action"))) input.setText("");
       notice("Checking your question…");
       refreshControls();
-      JSONObject request = value;
       String currentRequestId = requestId;
       streams.submit(() -> {
         try {
           // An answer that did not finish falls back to polling the turn status, like a failure.
-          if (!readChat(request, bearer, currentRequestId)) {
+          if (!readChat(value, bearer, currentRequestId)) {
             throw new IllegalStateException("Answer did not finish");
           }
           runOnUiThread(() -> {
@@ -875,7 +871,7 @@ public final class MainActivity extends Activity {
             clearPending(id, currentRequestId);
             // Compared by identity: the entry is removed only if it is still this exact payload
             // and not one from a later submit.
-            if (unsent.get(id) == request) unsent.remove(id);
+            if (unsent.get(id) == value) unsent.remove(id);
             submitting = false;
             if (current()) {
               awaiting = false;
