@@ -183,16 +183,16 @@ final class VoiceCall {
         setStatus("Checking your answer…");
         turns.submit(() -> {
             try {
-                String keepWith = UUID.randomUUID().toString();
+                String requestId = UUID.randomUUID().toString();
                 JSONObject chat = action("chat")
                         .put("conversationId", session.conversation)
                         .put("callId", session.id)
-                        .put("requestId", keepWith)
+                        .put("requestId", requestId)
                         .put("message", question);
                 // ended is checked before and after the blocking request, so a hung-up call makes
                 // no further requests.
                 if (session.ended) return;
-                boolean complete = transport.question(chat, session.bearer, keepWith);
+                boolean complete = transport.question(chat, session.bearer, requestId);
                 if (session.ended) return;
                 main.post(() -> {
                     // The chat is refreshed even for an incomplete answer, because the question is
@@ -205,7 +205,7 @@ final class VoiceCall {
                 byte[] audio = transport.audio(action("voiceAudio")
                         .put("conversationId", session.conversation)
                         .put("callId", session.id)
-                        .put("requestId", keepWith), session.bearer);
+                        .put("requestId", requestId), session.bearer);
                 main.post(() -> {
                     if (current(session)) play(session, audio);
                 });
