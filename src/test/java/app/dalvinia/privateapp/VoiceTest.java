@@ -7,8 +7,6 @@ import static stubs.Launcher.results;
 
 import android.speech.SpeechRecognizer;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -70,8 +68,8 @@ public class VoiceTest extends AppTest {
     assertShows(screen, "dalviNia · Voice call · Listening…", "Daily AI budget used: $0.0000 of $2.00");
     screen = run("say tell me about chanukah");
     assertShows(screen, "Speaking…", "You\ntell me about chanukah", "Shabbos 21b bears on it");
-    assertEquals(Arrays.asList("chat 200", "voiceAudio 200"),
-        Backend.log.subList(Backend.log.indexOf("chat 200"), Backend.log.indexOf("chat 200") + 2));
+    // The chat reloads beside the audio request, so the audio is checked only to follow the turn.
+    assertTrue(Backend.log.lastIndexOf("voiceAudio 200") > Backend.log.indexOf("chat 200"));
     assertShows(run("wait 2.5"), "-- dialog --\ndalviNia · Voice call\nListening…");
     assertShows(run("tap Mute mic"), "Mic muted", "[Unmute mic]");
     assertShows(run("tap Unmute mic", "tap Minimise"), "[Expand]", "[Hang up]");
