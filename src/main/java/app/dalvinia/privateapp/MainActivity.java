@@ -307,7 +307,7 @@ public final class MainActivity extends Activity {
     root.addView(label(accountEmail, 15));
     chatButton(root, "New chat", () -> createConversation(root, bearer, "Ask & Learn"));
     chatButton(root, "Speech for a simcha", () ->
-        createConversation(root, bearer, "Speech for a simcha"));
+        createConversation(root, bearer, SimchaForm.MODE));
     chatButton(root, "Daily AI budget", () -> showBudget(bearer));
     chatButton(root, "Sign out", () -> {
       // chatBusy blocks a second tap and the back button until the logout call returns. The
@@ -737,7 +737,7 @@ public final class MainActivity extends Activity {
       if (messages == null) return;
       timeline.removeAllViews();
       // A speech chat with no messages shows the details form in place of the text composer.
-      boolean blankSpeech = "Speech for a simcha".equals(payload.optString("mode"))
+      boolean blankSpeech = SimchaForm.MODE.equals(payload.optString("mode"))
           && messages.length() == 0;
       call.setVisibility(payload.optBoolean("voiceCalls") ? View.VISIBLE : View.GONE);
       composer.setVisibility(blankSpeech ? View.GONE : View.VISIBLE);
