@@ -51,7 +51,6 @@ public class Launcher {
   static final String HELP = "Commands: tap TEXT | type FIELD = TEXT | pick LABEL: ITEM | back | home | return"
       + " | account EMAIL|none | allow | deny | say WORDS | wait SECONDS | png FILE | quit";
   public Activity activity;
-  static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
   private Intent asking;
   private final Map<SpeechRecognizer, Boolean> ready = new IdentityHashMap<>();
 
@@ -155,7 +154,7 @@ public class Launcher {
           said = "No permission is being asked for.";
           break;
         }
-        String[] names = asking.getStringArrayExtra(PERMISSION_NAMES);
+        String[] names = asking.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         boolean allow = parts[0].equals("allow");
         if (allow) shadowOf(activity.getApplication()).grantPermissions(names);
         int[] results = new int[names.length];
@@ -164,7 +163,8 @@ public class Launcher {
         Intent request = asking;
         asking = null;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-            .putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_NAMES.replace("NAMES", "RESULTS"), results));
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         break;
       }
       case "say": {
@@ -250,10 +250,10 @@ public class Launcher {
       describe(dialog.getWindow().getDecorView(), out);
     }
     Intent started = shadowOf(activity).getNextStartedActivity();
-    if (started != null && started.hasExtra(PERMISSION_NAMES)) {
+    if (started != null && started.hasExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)) {
       asking = started;
-      out.append("-- the device asks: allow ")
-          .append(String.join(", ", started.getStringArrayExtra(PERMISSION_NAMES))).append("? --\n");
+      out.append("-- the device asks: allow ").append(String.join(", ",
+          started.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))).append("? --\n");
     } else if (started != null) {
       out.append("-> intent to another app: ").append(started.getAction()).append(" ")
           .append(started.getDataString()).append("\n");
