@@ -216,11 +216,8 @@ public final class Backend {
         return new JSONObject().put("mode", chat.mode).put("voiceCalls", voiceCalls)
             .put("messages", new JSONArray(chat.messages));
       }
-      case "turn": {
-        JSONObject turn = chat(account, body).turns.get(body.optString("requestId"));
-        if (turn == null) throw new Failure(404);
-        return new JSONObject().put("status", turn.getString("status"));
-      }
+      case "turn":
+        return new JSONObject().put("status", storedTurn(account, body).getString("status"));
       case "chat":
       case "expand":
       case "speech":
@@ -242,9 +239,7 @@ public final class Backend {
       }
       case "voiceAudio": {
         openCall(account, body);
-        JSONObject turn = chat(account, body).turns.get(body.optString("requestId"));
-        if (turn == null) throw new Failure(404);
-        return turn.getString("answer").getBytes(StandardCharsets.UTF_8);
+        return storedTurn(account, body).getString("answer").getBytes(StandardCharsets.UTF_8);
       }
       case "voiceEnd":
         account.calls.remove(body.optString("callId"));
@@ -268,6 +263,12 @@ public final class Backend {
     Chat chat = account.chats.get(body.optString("conversationId"));
     if (chat == null) throw new Failure(404);
     return chat;
+  }
+
+  private static JSONObject storedTurn(Account account, JSONObject body) throws Failure {
+    JSONObject turn = chat(account, body).turns.get(body.optString("requestId"));
+    if (turn == null) throw new Failure(404);
+    return turn;
   }
 
   private static void openCall(Account account, JSONObject body) throws Failure {
